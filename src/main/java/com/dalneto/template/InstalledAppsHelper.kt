@@ -194,6 +194,8 @@ object InstalledAppsHelper {
       val pkg = info.packageName ?: continue
       // Keeps only the first launcher activity seen for each package.
       if (byPackage.containsKey(pkg)) continue
+      // MATCH_DISABLED_COMPONENTS also returns the activities of disabled apps; those are left out.
+      if (info.applicationInfo?.enabled == false) continue
       // A null or blank label falls back to the package name.
       val label = resolveInfo.loadLabel(pm)?.toString()?.trim()?.ifEmpty { pkg } ?: pkg
       byPackage[pkg] = AppEntry(label = label, packageName = pkg)
