@@ -38,7 +38,7 @@ class WifiStaHelperTest {
         shadowOf(it).setInetAddress(InetAddress.getByName(ip))
     }
 
-    private fun savedPsk(ssid: String) = wm.configuredNetworks.single { it.SSID == "\"$ssid\"" }
+    private fun saved(ssid: String) = wm.configuredNetworks.single { it.SSID == "\"$ssid\"" }
 
     @Test
     fun clearSavedNetworksRemovesEverySavedNetwork() {
@@ -67,7 +67,7 @@ class WifiStaHelperTest {
     @Test
     fun connectStaSavesAndEnablesAWpaNetwork() {
         assertTrue(WifiStaHelper.connectSta("Home", "password123", true))
-        val cfg = savedPsk("Home")
+        val cfg = saved("Home")
         assertEquals("\"password123\"", cfg.preSharedKey)
         assertTrue(cfg.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK))
         assertEquals(cfg.networkId, shadowWifi.lastEnabledNetwork.first)
@@ -79,10 +79,10 @@ class WifiStaHelperTest {
         assertTrue(WifiStaHelper.connectSta("Home", "password123", true))
         assertEquals(1, wm.configuredNetworks.size)
         assertEquals(existing, shadowWifi.lastEnabledNetwork.first)
-        assertEquals("\"password123\"", savedPsk("Home").preSharedKey)
+        assertEquals("\"password123\"", saved("Home").preSharedKey)
 
         assertTrue(WifiStaHelper.connectSta("Cafe", "", true))
-        assertTrue(savedPsk("Cafe").allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE))
+        assertTrue(saved("Cafe").allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE))
 
         assertFalse(WifiStaHelper.connectSta("Office", "short", true))
         assertFalse(WifiStaHelper.connectSta(" ", "password123", true))
