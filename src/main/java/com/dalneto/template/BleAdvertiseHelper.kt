@@ -231,8 +231,9 @@ object BleAdvertiseHelper {
             DeviceSerialHelper.readDeviceSerial(ctx).trim().ifEmpty { "TemplateBox" }
         }
         try {
-            // The current name is saved so stopInternal(restoreName = true) can put it back.
-            previousAdapterName = adapter.name
+            // The name from before the first start is kept so stopInternal(restoreName = true) can
+            // put it back; a second start without stop() does not overwrite it.
+            previousAdapterName = previousAdapterName ?: adapter.name
             adapter.setName(resolvedName)
         } catch (e: SecurityException) {
             Log.w(TAG, "setName failed: $e")

@@ -112,10 +112,9 @@ object WifiStaHelper {
         for (cfg in wm.configuredNetworks ?: return -1) {
             if (!ssidMatches(cfg.SSID, ssid)) continue
             applySecurity(cfg, password, secured)
-            var id = wm.updateNetwork(cfg)
-            // When updateNetwork returns a negative id, the old networkId is still enabled, so the
-            // prior saved config may be used.
-            if (id < 0) id = cfg.networkId
+            // A negative id means the entry may not be updated; its stale config is not enabled and
+            // the caller goes on to its add/remove fallbacks.
+            val id = wm.updateNetwork(cfg)
             Log.i(TAG, "updateExisting ssid=$ssid netId=$id")
             return id
         }
@@ -215,6 +214,7 @@ object WifiStaHelper {
             val code = process.waitFor()
             val err = process.errorStream.bufferedReader().readText().trim()
             val out = process.inputStream.bufferedReader().readText().trim()
+            process.destroy() // also closes the process's three pipes
             Log.i(TAG, "shell code=$code cmd=${logCmd.take(80)} out=${out.take(80)} err=${err.take(80)}")
             code == 0
         }.onFailure { Log.w(TAG, "shell fail: ${logCmd.take(60)}", it) }.getOrDefault(false)

@@ -9,6 +9,7 @@ import java.net.InetAddress
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -87,6 +88,16 @@ class WifiStaHelperTest {
         assertFalse(WifiStaHelper.connectSta("Office", "short", true))
         assertFalse(WifiStaHelper.connectSta(" ", "password123", true))
         assertEquals(2, wm.configuredNetworks.size)
+    }
+
+    @Test
+    fun connectStaAddsANewEntryWhenTheSavedOneMayNotBeUpdated() {
+        val stale = save("Home")
+        shadowWifi.setUpdateNetworkPermission(stale, false)
+        assertTrue(WifiStaHelper.connectSta("Home", "password123", true))
+        val enabled = shadowWifi.lastEnabledNetwork.first
+        assertNotEquals(stale, enabled)
+        assertEquals("\"password123\"", wm.configuredNetworks.single { it.networkId == enabled }.preSharedKey)
     }
 
     @Test
