@@ -21,7 +21,6 @@ import android.os.Looper
 import android.os.ParcelUuid
 import android.util.Log
 import java.util.UUID
-import kotlin.jvm.JvmStatic
 
 /**
  * BLE peripheral: opens a GATT server and advertises its service.
@@ -70,7 +69,7 @@ object BleAdvertiseHelper {
     private val serviceLock = Object()
     private var serviceAddedOk: Boolean? = null
 
-    private val restartAdvRunnable = Runnable { restartAdvertisingLocked("disconnect") }
+    private val restartAdvRunnable = Runnable { restartAdvertising("disconnect") }
 
     private val advertiseCallback = object : AdvertiseCallback() {
         override fun onStartSuccess(settingsInEffect: AdvertiseSettings) {
@@ -400,9 +399,9 @@ object BleAdvertiseHelper {
     /**
      * A malformed string is logged and returns null, which makes startPeripheral return false.
      */
-    private fun uuidOrNull(value: String): java.util.UUID? {
+    private fun uuidOrNull(value: String): UUID? {
         return try {
-            java.util.UUID.fromString(value)
+            UUID.fromString(value)
         } catch (e: IllegalArgumentException) {
             Log.e(TAG, "bad uuid=$value: $e")
             null
@@ -482,7 +481,7 @@ object BleAdvertiseHelper {
      * because a new central may have connected, or stop() may have run, during the delay. It does
      * not wait for the start result.
      */
-    private fun restartAdvertisingLocked(reason: String) {
+    private fun restartAdvertising(reason: String) {
         if (!wantAdvertise || connectedDevice != null) return
         val adv = advertiser ?: return
         val settings = lastSettings ?: return
