@@ -107,7 +107,6 @@ object InstalledAppsHelper {
    * whole cache.
    */
   private fun cachedIconsLookValid(context: Context, apps: JSONArray): Boolean {
-    val iconDir = File(context.cacheDir, "launcher_icons")
     val sample = minOf(apps.length(), 5)
     var missing = 0
     for (index in 0 until sample) {
