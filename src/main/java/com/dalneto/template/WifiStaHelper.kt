@@ -319,12 +319,8 @@ object WifiStaHelper {
         if (secured && password.isEmpty()) return "该网络需要密码"
         if (secured && password.length !in 8..63) return "Wi-Fi 密码长度须为 8～63 位"
 
-        var scanCount = 0
-        var sawSsidInScan = false
         var associatedSeen = false
-        val (cnt, hit) = scanForSsid(target)
-        scanCount = cnt
-        sawSsidInScan = hit
+        val (scanCount, sawSsidInScan) = scanForSsid(target)
         Log.i(TAG, "connectStaAndWait pre-scan count=$scanCount hit=$sawSsidInScan target=$target")
 
         // A non-empty scan without the SSID fails fast, but an empty scan still goes on to
