@@ -94,7 +94,7 @@ object InstalledAppsHelper {
       if (root.optInt("version", 0) < CACHE_VERSION) return null
       val apps = root.optJSONArray("apps") ?: return null
       if (apps.length() == 0) return null
-      if (!cachedIconsLookValid(context, apps)) return null
+      if (!cachedIconsLookValid(apps)) return null
       apps.toString()
     } catch (error: Throwable) {
       Log.w(TAG, "cache read failed", error)
@@ -106,7 +106,7 @@ object InstalledAppsHelper {
    * Checks only the first five entries. One empty iconUrl or missing file among them rejects the
    * whole cache.
    */
-  private fun cachedIconsLookValid(context: Context, apps: JSONArray): Boolean {
+  private fun cachedIconsLookValid(apps: JSONArray): Boolean {
     val sample = minOf(apps.length(), 5)
     var missing = 0
     for (index in 0 until sample) {
